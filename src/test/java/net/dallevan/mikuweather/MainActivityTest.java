@@ -73,14 +73,17 @@ public class MainActivityTest {
         }
     }
 
+    /** Presses the menu button and picks the item from the popup it opens. */
+    static void pickMenuItem(MainActivity activity, int itemId) {
+        activity.findViewById(R.id.btn_menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+    }
+
     @Test
     public void aboutShowsLinkedText() throws Exception {
         MainActivity activity = launch();
-        activity.findViewById(R.id.btn_menu).performClick();
-
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener()
-                .onMenuItemClick(popup.getMenu().findItem(R.id.menu_about));
+        pickMenuItem(activity, R.id.menu_about);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.menu_about), shadowOf(dialog).getTitle().toString());

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.widget.PopupMenu;
 
 import app.theme.StoragePaths;
 
@@ -19,10 +18,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,8 +68,8 @@ public class ThemeJobsTest {
     private static void assertMikuClock(MainActivity activity, String variant) throws IOException {
         for (String place : places()) {
             try (ZipFile zip = new ZipFile(place + "/content/clock_2x4/" + MIKU_CLOCK + ".mrc")) {
-                TreeMap<String, byte[]> entries = new TreeMap<>();
-                for (var entry : zip.stream().collect(Collectors.toList())) {
+                Map<String, byte[]> entries = new HashMap<>();
+                for (ZipEntry entry : Collections.list(zip.entries())) {
                     entries.put(entry.getName(), zip.getInputStream(entry).readAllBytes());
                 }
                 assertEquals(Set.of("manifest.xml", "theme_values.xml", "weather/weather_0.png",
@@ -145,9 +145,7 @@ public class ThemeJobsTest {
         assertEquals(activity.getString(R.string.toast_done), awaitToast(2));
         assertTrue(new File(places()[1] + "/preview/theme/1c9af369-6592-4672-b28f-cb6de685f6bc").isDirectory());
 
-        activity.menuButton.performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_remove));
+        MainActivityTest.pickMenuItem(activity, R.id.menu_remove);
         assertEquals(activity.getString(R.string.toast_removed), awaitToast(3));
         for (String place : places()) {
             try (Stream<Path> left = Files.walk(Path.of(place))) {
