@@ -41,7 +41,7 @@ public class MainActivityTest {
                 .setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
         Class<?> activityClass = Class.forName(info.activityInfo.name);
-        return (MainActivity) Robolectric.buildActivity(activityClass.asSubclass(MainActivity.class), intent)
+        return Robolectric.buildActivity(activityClass.asSubclass(MainActivity.class), intent)
                 .setup().get();
     }
 

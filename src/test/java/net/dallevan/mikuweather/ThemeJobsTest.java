@@ -38,8 +38,12 @@ public class ThemeJobsTest {
     private static final String MIKU_UUID = "7e93299e-baad-4a7c-a430-e2bdaba9036b";
     private static final String MIKU_CLOCK = "7f302c3c-c3e6-48a5-adde-c6015477b275";
 
-    private static MainActivity launchWithPermission() throws Exception {
+    private static void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static MainActivity launchWithPermission() throws Exception {
+        grantStorage();
         return MainActivityTest.launch();
     }
 
@@ -135,7 +139,7 @@ public class ThemeJobsTest {
         MainActivity activity = MainActivityTest.launch();
         activity.snowButton.performClick();
         var request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
         int[] granted = {PackageManager.PERMISSION_GRANTED};
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         awaitToast(1);
