@@ -31,20 +31,26 @@ public final class AssetUtils {
         // IOException if no such asset exists.
         if (files.length == 0) {
             InputStream in = activity.getAssets().open(assetPath);
-            File out = new File(targetPath);
-            File parent = out.getParentFile();
-            // A failed mkdirs is only logged; the FileOutputStream below then fails instead.
-            if (parent != null && !parent.exists() && !parent.mkdirs()) {
-                Log.w("AssetUtils", "mkdirs failed: " + parent);
+            try {
+                File out = new File(targetPath);
+                File parent = out.getParentFile();
+                // A failed mkdirs is only logged; the FileOutputStream below then fails instead.
+                if (parent != null && !parent.exists() && !parent.mkdirs()) {
+                    Log.w("AssetUtils", "mkdirs failed: " + parent);
+                }
+                FileOutputStream fos = new FileOutputStream(out);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int len;
+                    while ((len = in.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                in.close();
             }
-            FileOutputStream fos = new FileOutputStream(out);
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                fos.write(buffer, 0, len);
-            }
-            in.close();
-            fos.close();
         } else {
             File dir = new File(targetPath);
             if (!dir.exists() && !dir.mkdirs()) {
