@@ -140,15 +140,15 @@ public final class AssetUtils {
      * Removes one theme's and one clock's files under basePath, skipping missing ones. The preview
      * directory goes last, together with anything left in it.
      */
-    public static void deleteThemeFiles(String basePath, String oldUuid, String oldClockId) {
+    public static void deleteThemeFiles(String basePath, String themeUuid, String clockId) {
         String dataRoot = basePath + "/MIUI/theme/.data";
 
-        deletePath(dataRoot + "/content/clock_2x4/" + oldClockId + ".mrc");
-        deletePath(dataRoot + "/content/theme/" + oldUuid + ".mrc");
-        deletePath(dataRoot + "/meta/clock_2x4/" + oldClockId + ".mrm");
-        deletePath(dataRoot + "/meta/theme/" + oldUuid + ".mrm");
-        deletePath(dataRoot + "/preview/theme/" + oldUuid + "/preview_clock_2x4_0.png");
-        deletePath(dataRoot + "/preview/theme/" + oldUuid);
+        deletePath(dataRoot + "/content/clock_2x4/" + clockId + ".mrc");
+        deletePath(dataRoot + "/content/theme/" + themeUuid + ".mrc");
+        deletePath(dataRoot + "/meta/clock_2x4/" + clockId + ".mrm");
+        deletePath(dataRoot + "/meta/theme/" + themeUuid + ".mrm");
+        deletePath(dataRoot + "/preview/theme/" + themeUuid + "/preview_clock_2x4_0.png");
+        deletePath(dataRoot + "/preview/theme/" + themeUuid);
     }
 
     /**

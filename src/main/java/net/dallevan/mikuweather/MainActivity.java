@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
         this.pendingAction = ACTION_NONE;
     }
 
-    public final void applyTheme(String weatherAsset, String picAsset, String themeUuid) {
+    public final void applyTheme(String weatherAsset, String picAsset, String clockId) {
         boolean isLeftInfo = true;
         // With no button checked the lookup gives null, and the left layout is kept.
         RadioButton selectedRadioButton = findViewById(this.radioGroup.getCheckedRadioButtonId());
@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
             clockAsset = showCity ? "clock_time_left" : "clock_time_left_no_city";
         }
 
-        new ApplyThemeTask(this, weatherAsset, picAsset, clockAsset, themeUuid).execute();
+        new ApplyThemeTask(this, weatherAsset, picAsset, clockAsset, clockId).execute();
     }
 
     @Override
@@ -250,16 +250,16 @@ public class MainActivity extends Activity {
         public final WeakReference<MainActivity> activityRef;
         public final String weatherAsset;
         public final String picAsset;
-        public final String clockMode;
-        public final String themeUuid;
+        public final String clockAsset;
+        public final String clockId;
         public ProgressDialog progressDialog;
 
-        public ApplyThemeTask(MainActivity activity, String weatherAsset, String picAsset, String clockMode, String themeUuid) {
+        public ApplyThemeTask(MainActivity activity, String weatherAsset, String picAsset, String clockAsset, String clockId) {
             this.activityRef = new WeakReference<>(activity);
             this.weatherAsset = weatherAsset;
             this.picAsset = picAsset;
-            this.clockMode = clockMode;
-            this.themeUuid = themeUuid;
+            this.clockAsset = clockAsset;
+            this.clockId = clockId;
         }
 
         @Override
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
                         themeDir + "/MIUI/theme/.data"
                 );
 
-                String mrcName = this.themeUuid + ".mrc";
+                String mrcName = this.clockId + ".mrc";
                 String storageMrc = storageDir + "/MIUI/theme/.data/content/clock_2x4/" + mrcName;
                 String filesMrc = themeDir + "/MIUI/theme/.data/content/clock_2x4/" + mrcName;
 
@@ -307,13 +307,13 @@ public class MainActivity extends Activity {
                 AssetUtils.writeThemeZip(
                         activity,
                         this.picAsset,
-                        this.clockMode,
+                        this.clockAsset,
                         storageMrc
                 );
                 AssetUtils.writeThemeZip(
                         activity,
                         this.picAsset,
-                        this.clockMode,
+                        this.clockAsset,
                         filesMrc
                 );
 
