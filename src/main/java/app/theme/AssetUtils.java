@@ -92,8 +92,7 @@ public final class AssetUtils {
     public static void addAssetFileToZip(MainActivity activity, String assetFilePath, String zipPath, ZipOutputStream zos) throws IOException {
         InputStream in = activity.getAssets().open(assetFilePath);
         try {
-            ZipEntry ze = new ZipEntry(zipPath);
-            zos.putNextEntry(ze);
+            zos.putNextEntry(new ZipEntry(zipPath));
 
             byte[] buffer = new byte[8192];
             int len;

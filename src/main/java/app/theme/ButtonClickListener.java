@@ -31,11 +31,10 @@ public final class ButtonClickListener implements View.OnClickListener {
                 break;
 
             default:
-                MainActivity target = this.activity;
                 // The menu is anchored to the clicked view.
-                PopupMenu menu = new PopupMenu(target, source);
+                PopupMenu menu = new PopupMenu(this.activity, source);
                 menu.getMenuInflater().inflate(R.menu.main_menu, menu.getMenu());
-                menu.setOnMenuItemClickListener(new MenuItemClickListener(target));
+                menu.setOnMenuItemClickListener(new MenuItemClickListener(this.activity));
                 menu.show();
                 break;
         }

@@ -23,11 +23,9 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        MainActivity target = this.activity;
-
         int id = item.getItemId();
         if (id == R.id.menu_about) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(target);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
             builder.setTitle(R.string.menu_about);
             builder.setMessage(R.string.about_text);
             builder.setPositiveButton(android.R.string.ok, null);
@@ -45,7 +43,7 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
         }
 
         if (id == R.id.menu_remove) {
-            target.runWithPermission(MainActivity.ACTION_REMOVE);
+            this.activity.runWithPermission(MainActivity.ACTION_REMOVE);
             return true;
         }
 

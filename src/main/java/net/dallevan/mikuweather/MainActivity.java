@@ -143,23 +143,21 @@ public class MainActivity extends Activity {
         this.mikuButton.setOnClickListener(new ButtonClickListener(this, 0));
         this.snowButton.setOnClickListener(new ButtonClickListener(this, 1));
 
-        ButtonClickListener menuListener = new ButtonClickListener(this, 2);
-        this.menuButton.setOnClickListener(menuListener);
+        this.menuButton.setOnClickListener(new ButtonClickListener(this, 2));
     }
 
     public final void runWithPermission(int action) {
         // Stored before the check so the permission callback can run the same action.
         this.pendingAction = action;
-        int sdkInt = Build.VERSION.SDK_INT;
         boolean hasPermission = true;
 
         // Before Android M the storage permission is granted at install, so there is no runtime
         // check.
-        if (sdkInt >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
 
-        if (hasPermission || sdkInt < Build.VERSION_CODES.M) {
+        if (hasPermission) {
             performPendingAction();
             return;
         }
@@ -187,9 +185,8 @@ public class MainActivity extends Activity {
             if (activity == null) {
                 return;
             }
-            ProgressDialog dialog = new ProgressDialog(activity);
-            this.progressDialog = dialog;
-            dialog.setMessage(activity.getString(R.string.toast_removing));
+            this.progressDialog = new ProgressDialog(activity);
+            this.progressDialog.setMessage(activity.getString(R.string.toast_removing));
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
         }
@@ -230,10 +227,8 @@ public class MainActivity extends Activity {
             MainActivity activity = this.activityRef.get();
             // The dialog is dismissed even when the activity is gone, so it does not stay on
             // screen.
-            if (this.progressDialog != null) {
-                if (this.progressDialog.isShowing()) {
-                    this.progressDialog.dismiss();
-                }
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
+                this.progressDialog.dismiss();
             }
             if (activity == null) {
                 return;
@@ -268,9 +263,8 @@ public class MainActivity extends Activity {
             if (activity == null) {
                 return;
             }
-            ProgressDialog dialog = new ProgressDialog(activity);
-            this.progressDialog = dialog;
-            dialog.setMessage(activity.getString(R.string.toast_installing));
+            this.progressDialog = new ProgressDialog(activity);
+            this.progressDialog.setMessage(activity.getString(R.string.toast_installing));
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
         }
@@ -326,10 +320,8 @@ public class MainActivity extends Activity {
         @Override
         public final void onPostExecute(Object result) {
             MainActivity activity = this.activityRef.get();
-            if (this.progressDialog != null) {
-                if (this.progressDialog.isShowing()) {
-                    this.progressDialog.dismiss();
-                }
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
+                this.progressDialog.dismiss();
             }
             if (activity == null) {
                 return;
