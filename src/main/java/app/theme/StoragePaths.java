@@ -12,7 +12,7 @@ public final class StoragePaths {
 
     public static String getThemeFilesDir() {
         String base = Environment.getExternalStorageDirectory().getPath();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30 and later the path carries a zero-width space after "Android/"
             return base + "/Android/\u200bdata/com.android.thememanager/files";
         } else {
